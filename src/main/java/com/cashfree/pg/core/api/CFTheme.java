@@ -1,8 +1,5 @@
 package com.cashfree.pg.core.api;
 
-/**
- * Colours as strings that Color.parseColor reads, such as "#6A3FD3".
- */
 public class CFTheme {
 
     private final String navigationBarBackgroundColor;

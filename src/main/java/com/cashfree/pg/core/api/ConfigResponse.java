@@ -1,8 +1,5 @@
 package com.cashfree.pg.core.api;
 
-/**
- * The session's feature config, read as configResponse.getFeatureConfig().getCFFeaturesConfig().
- */
 public class ConfigResponse {
 
     private final FeatureConfig featureConfig;

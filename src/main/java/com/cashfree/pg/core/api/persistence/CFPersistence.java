@@ -4,9 +4,6 @@ import com.cashfree.pg.core.api.CFSession;
 import com.cashfree.pg.core.api.CFTheme;
 import com.cashfree.pg.core.api.ConfigResponse;
 
-/**
- * Holds the checkout that the host app stores before it starts CashfreeWebCheckoutActivity.
- */
 public class CFPersistence {
 
     private static final CFPersistence INSTANCE = new CFPersistence();

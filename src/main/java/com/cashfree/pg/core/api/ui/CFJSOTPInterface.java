@@ -2,10 +2,6 @@ package com.cashfree.pg.core.api.ui;
 
 import android.webkit.JavascriptInterface;
 
-/**
- * The page's "AndroidOTPInterface" bridge: the page starts the SMS OTP receiver with the name of
- * its callback function, and stops it.
- */
 public class CFJSOTPInterface {
 
     public interface OTPReceiver {
@@ -32,9 +28,6 @@ public class CFJSOTPInterface {
         otpReceiver.stopOTPReceiver();
     }
 
-    /**
-     * The script that hands the code to the page, with one %s for the escaped code.
-     */
     public String getCallbackFunction() {
         return callbackFunction + "('%s')";
     }

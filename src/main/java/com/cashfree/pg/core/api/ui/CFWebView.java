@@ -10,10 +10,6 @@ import com.cashfree.pg.core.api.CFSession;
 import com.cashfree.pg.core.api.persistence.CFPersistence;
 import com.cashfree.pg.core.api.utils.CFUtil;
 
-/**
- * Loads a payment session's checkout page. The page reports its result through the bridge
- * "AndroidPaymentInterface", and the result reaches the WebViewCallback on the UI thread.
- */
 public class CFWebView extends WebView {
 
     private static final String SANDBOX_CHECKOUT_URL = "https://sandbox.cashfree.com/pg/checkout";
@@ -36,9 +32,6 @@ public class CFWebView extends WebView {
         startPayment(paymentSessionID, environment, true);
     }
 
-    /**
-     * quickCheckout false loads the session's full checkout page.
-     */
     public void startPayment(String paymentSessionID, CFSession.Environment environment, boolean quickCheckout) {
         String url = (environment == CFSession.Environment.PRODUCTION ? PRODUCTION_CHECKOUT_URL : SANDBOX_CHECKOUT_URL)
                 + "?payment_session_id=" + Uri.encode(paymentSessionID);

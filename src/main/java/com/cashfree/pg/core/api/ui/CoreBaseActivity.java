@@ -18,19 +18,12 @@ import com.cashfree.pg.core.api.persistence.CFPersistence;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Reads the stored feature config into configResponse, and runs the SMS receiver that hands a
- * one-time code to the OTPListener.
- */
 public abstract class CoreBaseActivity extends AppCompatActivity {
 
     public interface OTPListener {
         void onOTPReceived(String otp);
     }
 
-    /**
-     * A code is a standalone run of 4 to 8 digits; the first one in the message is taken.
-     */
     private static final Pattern OTP_PATTERN = Pattern.compile("\\b\\d{4,8}\\b");
 
     @Nullable protected ConfigResponse configResponse;

@@ -2,9 +2,6 @@ package com.cashfree.pg.core.api.utils;
 
 import com.cashfree.pg.core.api.ui.WebViewCallback;
 
-/**
- * Delivers the checkout's result to the callback that the host app registered.
- */
 public class CFCallbackUtil {
 
     private static WebViewCallback checkoutCallback;

@@ -12,10 +12,6 @@ public class CFErrorResponse {
         this.code = code;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -9,10 +9,6 @@ public class CFUtil {
         return "{\"status\":\"FAILED\",\"message\":\"payment has been cancelled\",\"code\":\"action_cancelled\"}";
     }
 
-    /**
-     * Turns an error JSON with status, message and code into a CFErrorResponse. Text that is not
-     * JSON becomes the message of a FAILED response.
-     */
     public static CFErrorResponse getResponseFromError(String error) {
         try {
             JSONObject json = new JSONObject(error);

@@ -8,10 +8,6 @@ import android.nfc.tech.IsoDep;
 
 import androidx.annotation.Nullable;
 
-/**
- * Turns the NFC adapter's foreground dispatch of IsoDep tags to the activity on and off; the tag
- * then reaches the activity's onNewIntent. Does nothing on a device without NFC.
- */
 public class NfcCardManager {
 
     private final Activity activity;

@@ -12,39 +12,22 @@ import com.cashfree.pg.core.hidden.nfc.NfcCardResponse.EmvCard;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/**
- * Reads an EMV card over IsoDep: selects the payment application listed by the PPSE, gets the
- * processing options and reads the records they point to until the card number and expiry are
- * found, either as PAN (5A) with expiry date (5F24) or as track 2 equivalent data (57).
- */
 public class NfcCardReader {
 
     private static final String TAG = "NfcCardReader";
     private static final byte[] PPSE = "2PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII);
 
-    /**
-     * Null when the tag is no IsoDep tag or the exchange with it fails.
-     */
     @Nullable
     public NfcCardResponse readCard(Tag tag) {
-        IsoDep isoDep = IsoDep.get(tag);
-        if (isoDep == null) {
-            return null;
-        }
-        try {
+        try (IsoDep isoDep = IsoDep.get(tag)) {
             isoDep.connect();
-            try {
-                return new NfcCardResponse(readEmvCard(isoDep));
-            } finally {
-                isoDep.close();
-            }
+            return new NfcCardResponse(readEmvCard(isoDep));
         } catch (Exception e) {
             CFLoggerService.getInstance().e(TAG, "Error in readCard::" + e.getMessage());
             return null;
         }
     }
 
-    @Nullable
     private static EmvCard readEmvCard(IsoDep isoDep) throws Exception {
         byte[] aid = find(transceive(isoDep, select(PPSE)), 0x4F);
         if (aid == null) {
@@ -54,16 +37,14 @@ public class NfcCardReader {
         byte[] pdol = find(transceive(isoDep, select(aid)), 0x9F38);
         byte[] options = transceive(isoDep, getProcessingOptions(pdol));
 
-        // Format 2 answers with a template holding the AFL (94); format 1 (80) holds the AIP's two
-        // bytes followed by the AFL.
+        // AFL: in 94 (format 2), or after the AIP's two bytes in 80 (format 1).
         byte[] afl = find(options, 0x94);
         byte[] format1 = find(options, 0x80);
         if (afl == null && format1 != null && format1.length > 2) {
             afl = Arrays.copyOfRange(format1, 2, format1.length);
         }
         EmvCard card = cardFrom(options, type);
-        // Each AFL entry is four bytes: SFI in the top five bits, first record, last record, and
-        // the count of records used for offline authentication.
+        // AFL entries: SFI << 3, first record, last record, offline count.
         for (int i = 0; afl != null && card == null && i + 3 < afl.length; i += 4) {
             for (int record = afl[i + 1]; record <= afl[i + 2] && card == null; record++) {
                 byte[] readRecord = {0x00, (byte) 0xB2, (byte) record, (byte) ((afl[i] & 0xF8) | 0x04), 0x00};
@@ -73,8 +54,7 @@ public class NfcCardReader {
         return card;
     }
 
-    @Nullable
-    private static EmvCard cardFrom(@Nullable byte[] data, CardType type) {
+    private static EmvCard cardFrom(byte[] data, CardType type) {
         byte[] track2 = find(data, 0x57);
         if (track2 != null) {
             // PAN, separator D, then expiry as YYMM.
@@ -104,10 +84,7 @@ public class NfcCardReader {
         return command;
     }
 
-    /**
-     * GET PROCESSING OPTIONS with the PDOL's fields all zero, the plainest answer a card takes.
-     */
-    private static byte[] getProcessingOptions(@Nullable byte[] pdol) {
+    private static byte[] getProcessingOptions(byte[] pdol) {
         int length = 0;
         for (int i = 0; pdol != null && i < pdol.length; ) {
             if ((pdol[i++] & 0x1F) == 0x1F) {
@@ -126,10 +103,6 @@ public class NfcCardReader {
         return command;
     }
 
-    /**
-     * The answer without its status word, or null unless the status is 90 00.
-     */
-    @Nullable
     private static byte[] transceive(IsoDep isoDep, byte[] command) throws Exception {
         byte[] answer = isoDep.transceive(command);
         int n = answer.length;
@@ -139,11 +112,8 @@ public class NfcCardReader {
         return Arrays.copyOf(answer, n - 2);
     }
 
-    /**
-     * The value of the first BER-TLV with the wanted tag, searching constructed values too.
-     */
     @Nullable
-    static byte[] find(@Nullable byte[] data, int wanted) {
+    static byte[] find(byte[] data, int wanted) {
         int i = 0;
         while (data != null && i < data.length) {
             int first = data[i++] & 0xFF;

@@ -2,9 +2,6 @@ package com.cashfree.pg.core.hidden.nfc;
 
 import androidx.annotation.Nullable;
 
-/**
- * What NfcCardReader read from a card: the EMV card, or null when no card data was found.
- */
 public class NfcCardResponse {
 
     public enum CardType {
@@ -36,9 +33,6 @@ public class NfcCardResponse {
         }
     }
 
-    /**
-     * The card number as digits and the expiry as MM/YY.
-     */
     public static class EmvCard {
 
         private final CardType type;

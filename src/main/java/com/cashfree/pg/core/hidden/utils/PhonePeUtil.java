@@ -9,9 +9,6 @@ import com.cashfree.pg.core.api.CFSession;
 
 public class PhonePeUtil {
 
-    /**
-     * The lowest installed version code taken to support the SDK-less wallet intent.
-     */
     private static final long MIN_SDK_LESS_WALLET_VERSION_CODE = 400000;
 
     public static String getPhonePePackage(CFSession.Environment environment) {
@@ -26,9 +23,6 @@ public class PhonePeUtil {
         return getVersionCode(context, environment) >= MIN_SDK_LESS_WALLET_VERSION_CODE;
     }
 
-    /**
-     * -1 when the app is not installed.
-     */
     private static long getVersionCode(Context context, CFSession.Environment environment) {
         try {
             return PackageInfoCompat.getLongVersionCode(

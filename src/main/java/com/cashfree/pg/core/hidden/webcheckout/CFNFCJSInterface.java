@@ -7,10 +7,6 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.webkit.JavascriptInterface;
 
-/**
- * The page's "AndroidNFCInterface" bridge. From its creation until unregisterNFCBroadcastListener
- * it listens for the NFC adapter turning on or off and tells the activity through setNFCEnabled.
- */
 public class CFNFCJSInterface {
 
     public interface CFNFCFeatureInterface {

@@ -11,10 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The page's "Android" bridge. getAppList answers with a JSON array of the UPI apps, each
- * {"appPackage":..,"appName":..}; every other call passes straight to the activity.
- */
 public class CFWebIntentJSInterface {
 
     public interface CFWebIntentInterface {
