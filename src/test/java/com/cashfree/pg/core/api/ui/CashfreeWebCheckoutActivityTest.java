@@ -63,10 +63,8 @@ public class CashfreeWebCheckoutActivityTest {
     private boolean nfcCardRead;
     private boolean webOtpRead = true;
 
-    /** What reached the host's callback, as "verify:<order>" or "failure:<order>:<code>". */
     private final List<String> results = new ArrayList<>();
 
-    /** Starts a checkout as a host app does. */
     private ActivityController<CashfreeWebCheckoutActivity> start(String sessionId, CFSession.Environment environment) {
         CFPersistence.getInstance().setCheckout(
                 new CFSession(sessionId, environment, "order_1"),
@@ -275,7 +273,7 @@ public class CashfreeWebCheckoutActivityTest {
 
     @Test
     @Config(shadows = ScriptedIsoDep.class)
-    public void tappedCardFillsThePageWhileResumedAndAdapterChangesAreTold() {
+    public void tappedCardFillsThePageWhileResumedAndAdapterChangesAreTold() throws Exception {
         assertNull(webView(start()).getJavascriptInterface("AndroidNFCInterface"));
         nfcCardRead = true;
         ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -294,9 +292,12 @@ public class CashfreeWebCheckoutActivityTest {
         tap(controller, "6A82");
         assertEquals(filled, script(activity));
 
-        activity.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF));
-        ShadowLooper.idleMainLooper();
-        assertEquals("window.updateNFCEnabled(false)", script(activity));
+        assertEquals(true, callBridge(activity, "AndroidNFCInterface", "isNFCAvailable"));
+        for (int state : new int[]{NfcAdapter.STATE_ON, NfcAdapter.STATE_OFF}) {
+            activity.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, state));
+            ShadowLooper.idleMainLooper();
+            assertEquals("window.updateNFCEnabled(" + (state == NfcAdapter.STATE_ON) + ")", script(activity));
+        }
         controller.pause();
         assertEquals(activity, adapter.getDisabledActivity());
     }
