@@ -87,7 +87,7 @@ public class CashfreeWebCheckoutActivity extends CoreBaseActivity implements
     private CFJSOTPInterface cfJSOTPInterface;
 
     @Nullable
-    private CFNFCJSInterface cfnfcjsInterface;
+    private CFNFCJSInterface cfNFCJSInterface;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -514,8 +514,8 @@ public class CashfreeWebCheckoutActivity extends CoreBaseActivity implements
                 nfcCardManager = new NfcCardManager(this);
                 nfcCardReader = new NfcCardReader();
 
-                cfnfcjsInterface = new CFNFCJSInterface(this);
-                cfWebView.addJavascriptInterface(cfnfcjsInterface, "AndroidNFCInterface");
+                cfNFCJSInterface = new CFNFCJSInterface(this);
+                cfWebView.addJavascriptInterface(cfNFCJSInterface, "AndroidNFCInterface");
             }
         } catch (Exception e) {
             CFLoggerService.getInstance().e(TAG, "Error in checkAndInitNFCFlow::" + e.getMessage());
@@ -567,11 +567,11 @@ public class CashfreeWebCheckoutActivity extends CoreBaseActivity implements
 
     private void deregisterNFC() {
         // Cleanup runs only if the config still has NFC enabled. adapter is not cleared.
-        if(cfnfcjsInterface != null &&
+        if(cfNFCJSInterface != null &&
                 configResponse != null &&
                 configResponse.getFeatureConfig().getCFFeaturesConfig().isNfcCardReadEnabled()) {
-            cfnfcjsInterface.unregisterNFCBroadcastListener();
-            cfnfcjsInterface = null;
+            cfNFCJSInterface.unregisterNFCBroadcastListener();
+            cfNFCJSInterface = null;
             nfcCardReader = null;
             nfcCardManager = null;
         }

@@ -21,35 +21,35 @@ public class CFNFCJSInterface {
         void setNFCEnabled(boolean enabled);
     }
 
-    private final CFNFCFeatureInterface cfnfcFeatureInterface;
+    private final CFNFCFeatureInterface cfNFCFeatureInterface;
 
     private final BroadcastReceiver nfcReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF);
             if (state == NfcAdapter.STATE_ON || state == NfcAdapter.STATE_OFF) {
-                cfnfcFeatureInterface.setNFCEnabled(state == NfcAdapter.STATE_ON);
+                cfNFCFeatureInterface.setNFCEnabled(state == NfcAdapter.STATE_ON);
             }
         }
     };
 
-    public CFNFCJSInterface(CFNFCFeatureInterface cfnfcFeatureInterface) {
-        this.cfnfcFeatureInterface = cfnfcFeatureInterface;
-        cfnfcFeatureInterface.setNFCBroadcastListener(
+    public CFNFCJSInterface(CFNFCFeatureInterface cfNFCFeatureInterface) {
+        this.cfNFCFeatureInterface = cfNFCFeatureInterface;
+        cfNFCFeatureInterface.setNFCBroadcastListener(
                 nfcReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
     }
 
     @JavascriptInterface
     public boolean isNFCAvailable() {
-        return cfnfcFeatureInterface.isNFCAvailable();
+        return cfNFCFeatureInterface.isNFCAvailable();
     }
 
     @JavascriptInterface
     public boolean isNFCEnabled() {
-        return cfnfcFeatureInterface.isNFCEnabled();
+        return cfNFCFeatureInterface.isNFCEnabled();
     }
 
     public void unregisterNFCBroadcastListener() {
-        cfnfcFeatureInterface.unregisterNFCBroadcast(nfcReceiver);
+        cfNFCFeatureInterface.unregisterNFCBroadcast(nfcReceiver);
     }
 }
